@@ -90,6 +90,9 @@ public class AppendWebAppConfig extends Task {
     }
 
     private JAXBElement<WebAppType> overwriteDeclarations(JAXBElement<WebAppType> core, JAXBElement<WebAppType> rest) {
+        if (core == null || rest == null) {
+            return core == null ? rest : core;
+        }
         for (Object node : rest.getValue().getDescriptionAndDisplayNameAndIcon()) {
             if (node instanceof FilterType) {
                 removeNode(core, node, new NodeFilter<FilterType>() {
@@ -138,7 +141,6 @@ public class AppendWebAppConfig extends Task {
             Object node = iter.next();
             if (nodeToFilter.getClass().isAssignableFrom(node.getClass()) && nodeFilter.filter((T)node,(T)nodeToFilter)) {
                 iter.remove();
-                return;
             }
         }
     }

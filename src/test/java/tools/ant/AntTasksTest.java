@@ -72,6 +72,19 @@ public class AntTasksTest {
     }
 
     @Test
+    public void writesTheCoreOrTheModulesAloneWhenTheOtherIsMissing() throws Exception {
+        File fragments = new File(getClass().getResource("webxml").toURI());
+        for (String[] alone : new String[][] {{"web-core.xml", "core.MainServlet"}, {"forum-web.xml", "forum.MainServlet"}}) {
+            File only = folder.newFolder();
+            FileUtils.copyFileToDirectory(new File(fragments, alone[0]), only);
+            FileUtils.deleteQuietly(new File(work, "web.xml"));
+            configure(only);
+            buildRule.executeTarget("webxml");
+            assertTrue(alone[0], read("web.xml").contains(alone[1]));
+        }
+    }
+
+    @Test
     public void writesNoWebXmlWithoutSources() throws Exception {
         configure(folder.newFolder("empty"));
         buildRule.executeTarget("webxml");
